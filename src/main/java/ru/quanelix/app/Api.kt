@@ -14,12 +14,15 @@ import java.util.UUID
 
 object Api {
     const val BASE = "https://fitting.example"
-    const val WEBAPP = "$BASE/app/"
+    val WEBAPP get() = "${base()}/app/"
+
+    /** The system property fitting.base points every call elsewhere, such as at a local stand-in. */
+    fun base(): String = System.getProperty("fitting.base") ?: BASE
 
     class ApiError(message: String, val code: Int) : Exception(message)
 
     private fun open(path: String, method: String, token: String?): HttpURLConnection =
-        (URL(BASE + path).openConnection() as HttpURLConnection).apply {
+        (URL(base() + path).openConnection() as HttpURLConnection).apply {
             requestMethod = method
             /**
              * Connecting gives up after 15 s, while a read may wait up to 180 s.

@@ -14,6 +14,8 @@ import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.text.TextUtils
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -113,35 +115,35 @@ class Ads(private val activity: Activity, private val root: FrameLayout) {
 
         val top = LinearLayout(activity).apply { gravity = Gravity.CENTER_VERTICAL }
         top.addView(favicon, LinearLayout.LayoutParams(dp(14), dp(14)).apply { marginEnd = dp(4) })
-        // -2 is WRAP_CONTENT; width 0 with weight 1 lets the domain take whatever space is left
+        // Width 0 with weight 1 lets the domain take whatever space is left
         // between the sponsored label and the age and feedback views.
-        top.addView(sponsored); top.addView(domain, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dp(6) })
-        top.addView(age, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dp(6) })
+        top.addView(sponsored); top.addView(domain, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = dp(6) })
+        top.addView(age, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginEnd = dp(6) })
         top.addView(feedback, LinearLayout.LayoutParams(dp(20), dp(20)))
 
         val right = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         val titleRow = LinearLayout(activity).apply { gravity = Gravity.CENTER_VERTICAL }
         titleRow.addView(icon, LinearLayout.LayoutParams(dp(28), dp(28)).apply { marginEnd = dp(6) })
-        titleRow.addView(title, LinearLayout.LayoutParams(0, -2, 1f))
+        titleRow.addView(title, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         right.addView(titleRow)
         right.addView(body)
         val ratingRow = LinearLayout(activity).apply { gravity = Gravity.CENTER_VERTICAL }
         ratingRow.addView(rating)
-        ratingRow.addView(reviews, LinearLayout.LayoutParams(-2, -2).apply { marginStart = dp(4) })
-        ratingRow.addView(price, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dp(6) })
+        ratingRow.addView(reviews, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginStart = dp(4) })
+        ratingRow.addView(price, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = dp(6) })
         right.addView(ratingRow)
-        right.addView(cta, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(6) })
+        right.addView(cta, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(6) })
 
         val row = LinearLayout(activity).apply { gravity = Gravity.CENTER_VERTICAL }
         // The media is a fixed 110 dp square, and the right column fills the rest of the row by
         // weight.
         row.addView(media, LinearLayout.LayoutParams(dp(110), dp(110)).apply { marginEnd = dp(10) })
-        row.addView(right, LinearLayout.LayoutParams(0, -2, 1f))
+        row.addView(right, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
 
         val content = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL; setPadding(dp(10), dp(8), dp(10), dp(10))
         }
-        content.addView(top); content.addView(row, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(6) })
+        content.addView(top); content.addView(row, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(6) })
         content.addView(warning)
         view.addView(content)
         view.background = GradientDrawable().apply {
@@ -160,9 +162,9 @@ class Ads(private val activity: Activity, private val root: FrameLayout) {
         // If binding fails the card is never added, shown stays null and wanted stays true.
         if (res !is AdBindingResult.Success) return
 
-        // -1 is MATCH_PARENT: the card spans root minus 10 dp on each side, sits at the bottom and
+        // The card spans root minus 10 dp on each side, sits at the bottom and
         // is lifted 70 dp off the bottom edge.
-        val lp = FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM).apply {
+        val lp = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM).apply {
             setMargins(dp(10), 0, dp(10), dp(70))
         }
         root.addView(view, lp)

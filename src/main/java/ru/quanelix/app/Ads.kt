@@ -85,7 +85,7 @@ class Ads(private val activity: Activity, private val root: FrameLayout) {
      */
     private fun text(sz: Float, color: Int, bold: Boolean = false, lines: Int = 1) = TextView(activity).apply {
         textSize = sz; setTextColor(color); if (bold) typeface = Typeface.DEFAULT_BOLD
-        maxLines = lines; ellipsize = android.text.TextUtils.TruncateAt.END
+        maxLines = lines; ellipsize = TextUtils.TruncateAt.END
     }
 
     /** Заполняем все слоты нативной плитки и привязываем сами вьюхи объявления. */
@@ -172,7 +172,7 @@ class Ads(private val activity: Activity, private val root: FrameLayout) {
     }
 
     /** Простой рендер звёзд ★★★★☆. */
-    private class Stars(ctx: android.content.Context) : TextView(ctx), Rating {
+    private class Stars(ctx: Context) : TextView(ctx), Rating {
         private var value = 0f
         override fun getRating() = value
         override fun setRating(rating: Float) {

@@ -24,9 +24,7 @@ object Api {
     private fun open(path: String, method: String, token: String?): HttpURLConnection =
         (URL(base() + path).openConnection() as HttpURLConnection).apply {
             requestMethod = method
-            /**
-             * Connecting gives up after 15 s, while a read may wait up to 180 s.
-             */
+            // Connecting gives up after 15 s, while a read may wait up to 180 s.
             connectTimeout = 15000
             readTimeout = 180000
             if (token != null) setRequestProperty("Authorization", "Bearer $token")
